@@ -161,6 +161,8 @@ public class MainPollGetMsgCenterFragment extends Fragment {
         } else {
             mPushType = TYPE_GE_TUI;
             initGeTuiPushService(getActivity());
+            // 每 30 秒检查一次个推是否有效
+            mHandler.postDelayed(mCheckGeTuiIsGoodRunning, checkGeTuiGoodRunTime);
         }
 
         // 个推方式时，先从本地数据库加载消息
