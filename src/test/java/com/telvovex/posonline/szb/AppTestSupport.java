@@ -10,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvovex.posonline.szb.entity.PushMsgPollEntity;
+import com.telvovex.posonline.szb.util.TimeUtil;
 import com.telvovex.posonline.szb.view.mainytmb.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,19 +32,29 @@ public class AppTestSupport {
         return CompanyServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
     }
 
+    /** An alarm as the server sends it. */
+    public static PushMsgPollEntity alarm(long id, String content, long createTime) {
+        PushMsgPollEntity alarm = new PushMsgPollEntity();
+        alarm.Id = id;
+        alarm.TerName = "粤B12345 ";
+        alarm.AlarmContent = content;
+        alarm.StartTime = alarm.CreateTime = TimeUtil.getStringFromLong(createTime).replace(' ', 'T');
+        return alarm;
+    }
+
     /** Launches the app's start screen with a signed-in user, as the sign-in would. */
-    public static MainActivity launch(String userId, String userName, String role, String terId) {
+    public static ActivityController<MainActivity> launch(String userId, String userName, String role, String terId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("userId", userId).putExtra("userName", userName).putExtra("passWord", "123456")
                 .putExtra("role", role).putExtra("terId", terId);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds, while background threads do their work. */
+    /** Runs the main looper, 10 ms a step, until the condition holds, while background threads do their work. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;
             }

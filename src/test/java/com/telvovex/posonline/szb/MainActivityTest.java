@@ -46,7 +46,7 @@ public class MainActivityTest {
 
     @Test
     public void startHostsMessageCentreAndTabsSwitch() {
-        MainActivity activity = launch("1001", "zhangsan", "agent", "T1001");
+        MainActivity activity = launch("1001", "zhangsan", "agent", "T1001").get();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_content);
         assertTrue(fragment instanceof MainPollGetMsgCenterFragment);
         assertEquals("消息中心", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
@@ -75,7 +75,7 @@ public class MainActivityTest {
 
     @Test
     public void pushModeStartsPushAndGrantedPermissionStartsItAgain() {
-        MainActivity activity = launch("1002", "lisi", "owner", "T2001");
+        MainActivity activity = launch("1002", "lisi", "owner", "T2001").get();
         assertTrue(startedServices(activity).containsAll(Arrays.asList(".service.DaemonService", ".service.Daemon2Service",
                 ".service.GeTuiPushService", ".service.GeTuiReceiveIntentService")));
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -83,7 +83,7 @@ public class MainActivityTest {
     }
 
     private CarInfoActivity openCarInfo(String terId) {
-        MainActivity main = launch("1001", "zhangsan", "agent", terId);
+        MainActivity main = launch("1001", "zhangsan", "agent", terId).get();
         main.findViewById(R.id.tv_mine).performClick();
         return Robolectric.buildActivity(CarInfoActivity.class, clickAndGetStarted(main, R.id.tv_car_info)).setup().get();
     }
@@ -108,7 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void contactOpensWebsiteAndBackFinishes() {
-        MainActivity main = launch("1001", "zhangsan", "agent", "T1001");
+        MainActivity main = launch("1001", "zhangsan", "agent", "T1001").get();
         TelUsActivity activity = Robolectric.buildActivity(TelUsActivity.class, clickAndGetStarted(main, R.id.tv_tel_us)).setup().get();
         assertEquals("联系我们", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_clear).getVisibility());

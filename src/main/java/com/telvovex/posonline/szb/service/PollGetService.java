@@ -102,15 +102,15 @@ public class PollGetService extends Service {
             String json = mHttpUtil.executeVolley("get", "TerAlarm/GetNewCountByUserId?UserId=" + userId + "&StartTime=" + URLEncoder.encode(startTime) + "&EndTime=" + URLEncoder.encode(endTime) + "&condition=" + getCondition() + "&key=" + "YOUR_API_KEY", null);
             int count = Integer.parseInt(json.trim());
             LogUtil.e("PollGetService", "新报警数量=" + count + "，开始时间=" + startTime + "，结束时间=" + endTime);
+            if (count > 0) {
+                notifyAlarm(this, userId, getString(R.string.new_alarm_count, count), isVoice, isVibrate);
+            }
             Intent intent = new Intent(this, MainPollGetMsgCenterFragment.MsgCountToSpReceiver.class);
             intent.putExtra("AlertCount", count);
             intent.putExtra("mStartTime", startTime);
             intent.putExtra("mEndTime", endTime);
             sendBroadcast(intent);
             sendBroadcast(new Intent(intent).setComponent(null).setAction("com.telvovex.posonline.szb.view.mainytmb.message.PollGetBroadcastReceiver"));
-            if (count > 0) {
-                notifyAlarm(this, userId, getString(R.string.new_alarm_count, count), isVoice, isVibrate);
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
