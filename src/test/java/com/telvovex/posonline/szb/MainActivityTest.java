@@ -78,7 +78,10 @@ public class MainActivityTest {
         MainActivity activity = launch("1002", "lisi", "owner", "T2001").get();
         assertTrue(startedServices(activity).containsAll(Arrays.asList(".service.DaemonService", ".service.Daemon2Service",
                 ".service.GeTuiPushService", ".service.GeTuiReceiveIntentService")));
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+        activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(startedServices(activity).isEmpty());
+        activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(startedServices(activity).contains(".service.GeTuiPushService"));
     }
 

@@ -88,8 +88,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 权限请求由消息中心发起（请求码 0），允许后再次初始化推送
-        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            MainPollGetMsgCenterFragment.initGeTuiPushService(this);
+        if (requestCode != 0 || grantResults.length == 0) {
+            return;
         }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        MainPollGetMsgCenterFragment.initGeTuiPushService(this);
     }
 }

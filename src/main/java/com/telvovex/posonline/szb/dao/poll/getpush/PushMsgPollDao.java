@@ -20,21 +20,32 @@ public class PushMsgPollDao {
     private static final String TABLE = "push_msg";
     // 未读在前，然后最新的在前
     private static final String ORDER = "isRead ASC, createTime DESC, _id DESC";
+    private static Context sContext;
+    private static SQLiteOpenHelper sHelper;
     private final SQLiteOpenHelper helper;
 
     public PushMsgPollDao(Context context) {
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), "push_msg.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, alarmId INTEGER,"
-                        + " terName TEXT, alarmContent TEXT, startTime TEXT, createTime TEXT, isRead INTEGER DEFAULT 0,"
-                        + " UNIQUE (userId, alarmId))");
-            }
+        helper = getHelper(context.getApplicationContext());
+    }
 
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+    // 整个进程共用一个数据库连接
+    private static synchronized SQLiteOpenHelper getHelper(Context appContext) {
+        if (appContext != sContext) {
+            sContext = appContext;
+            sHelper = new SQLiteOpenHelper(appContext, "push_msg.db", null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                    db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, alarmId INTEGER,"
+                            + " terName TEXT, alarmContent TEXT, startTime TEXT, createTime TEXT, isRead INTEGER DEFAULT 0,"
+                            + " UNIQUE (userId, alarmId))");
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            };
+        }
+        return sHelper;
     }
 
     // 新报警存为未读，属于当前用户
