@@ -16,6 +16,7 @@ import com.telvovex.posonline.szb.util.SPUtils;
 import com.telvovex.posonline.szb.util.Tools;
 
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -31,7 +32,7 @@ public class GeTuiReceiveIntentService extends GTIntentService {
 
     @Override
     public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
-        PushMsgPollEntity entity = new Gson().fromJson(new String(msg.getPayload()), PushMsgPollEntity.class);
+        PushMsgPollEntity entity = new Gson().fromJson(new String(msg.getPayload(), Charset.forName("UTF-8")), PushMsgPollEntity.class);
         ArrayList<PushMsgPollEntity> list = new ArrayList<>();
         list.add(entity);
         new PushMsgPollDao(context).insertTable(list);
