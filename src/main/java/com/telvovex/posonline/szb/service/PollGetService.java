@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.telvovex.posonline.szb.R;
+import com.telvovex.posonline.szb.application.MyApplication;
 import com.telvovex.posonline.szb.entity.MsgWarn;
 import com.telvovex.posonline.szb.util.EntityUtil;
 import com.telvovex.posonline.szb.util.HttpUtil;
@@ -87,6 +88,10 @@ public class PollGetService extends Service {
         }
         userId = intent.getStringExtra("userId");
         mStartTime = intent.getLongExtra("RefreshStartTime", System.currentTimeMillis() - OLD_TIME);
+        // 声音和震动按已保存的设置，之后由广播更新；默认值与消息中心相同
+        boolean defaultValue = MyApplication.role == null || !MyApplication.role.equals("agent");
+        isVoice = SPUtils.getBoolean(this, userId + "value_voice", defaultValue);
+        isVibrate = SPUtils.getBoolean(this, userId + "value_vibrate", defaultValue);
         isRun = true;
         if (!isPolling) {
             isPolling = true;
