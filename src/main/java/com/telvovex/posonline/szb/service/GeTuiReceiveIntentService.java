@@ -12,8 +12,8 @@ import com.telvovex.posonline.szb.dao.poll.getpush.PushMsgPollDao;
 import com.telvovex.posonline.szb.entity.PushMsgPollEntity;
 import com.telvovex.posonline.szb.util.HttpUtil;
 import com.telvovex.posonline.szb.util.LogUtil;
-import com.telvovex.posonline.szb.util.SPUtils;
 import com.telvovex.posonline.szb.util.Tools;
+import com.telvovex.posonline.szb.view.mainytmb.message.msgset.MsgSettingActivity;
 
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -37,10 +37,9 @@ public class GeTuiReceiveIntentService extends GTIntentService {
         list.add(entity);
         new PushMsgPollDao(context).insertTable(list);
 
-        // 个推方式只用于非代理商，声音和震动默认开
         String userId = MyApplication.userId;
         PollGetService.notifyAlarm(context, userId, entity.TerName.trim() + ":" + entity.AlarmContent,
-                SPUtils.getBoolean(context, userId + "value_voice", true), SPUtils.getBoolean(context, userId + "value_vibrate", true));
+                MsgSettingActivity.getVoiceSetting(context, userId + "value_voice"), MsgSettingActivity.getVoiceSetting(context, userId + "value_vibrate"));
 
         Intent intent = new Intent("com.telvovex.posonline.szb.view.mainytmb.message.GeTuiMsgReceiver");
         intent.putExtra("content", entity);

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.telvovex.posonline.szb.R;
-import com.telvovex.posonline.szb.application.MyApplication;
 import com.telvovex.posonline.szb.entity.MsgWarn;
 import com.telvovex.posonline.szb.util.EntityUtil;
 import com.telvovex.posonline.szb.util.HttpUtil;
@@ -19,6 +18,7 @@ import com.telvovex.posonline.szb.util.LogUtil;
 import com.telvovex.posonline.szb.util.SPUtils;
 import com.telvovex.posonline.szb.util.TimeUtil;
 import com.telvovex.posonline.szb.view.mainytmb.message.MainPollGetMsgCenterFragment;
+import com.telvovex.posonline.szb.view.mainytmb.message.msgset.MsgSettingActivity;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -88,10 +88,9 @@ public class PollGetService extends Service {
         }
         userId = intent.getStringExtra("userId");
         mStartTime = intent.getLongExtra("RefreshStartTime", System.currentTimeMillis() - OLD_TIME);
-        // 声音和震动按已保存的设置，之后由广播更新；默认值与消息中心相同
-        boolean defaultValue = MyApplication.role == null || !MyApplication.role.equals("agent");
-        isVoice = SPUtils.getBoolean(this, userId + "value_voice", defaultValue);
-        isVibrate = SPUtils.getBoolean(this, userId + "value_vibrate", defaultValue);
+        // 声音和震动按已保存的设置，之后由广播更新
+        isVoice = MsgSettingActivity.getVoiceSetting(this, userId + "value_voice");
+        isVibrate = MsgSettingActivity.getVoiceSetting(this, userId + "value_vibrate");
         isRun = true;
         if (!isPolling) {
             isPolling = true;

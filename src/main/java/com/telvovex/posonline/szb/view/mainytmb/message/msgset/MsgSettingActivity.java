@@ -1,5 +1,6 @@
 package com.telvovex.posonline.szb.view.mainytmb.message.msgset;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +30,11 @@ public class MsgSettingActivity extends BaseActivity implements CompoundButton.O
     private String keyMianDaRao;
     private String keyMsgCustom;
     private HashMap<String, MsgWarn> mMsgWarnMap;
-    private boolean defaultValue;
+
+    // 声音或震动的设置；与消息中心相同，代理商默认关闭
+    public static boolean getVoiceSetting(Context context, String key) {
+        return SPUtils.getBoolean(context, key, MyApplication.role == null || !MyApplication.role.equals("agent"));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,10 +54,8 @@ public class MsgSettingActivity extends BaseActivity implements CompoundButton.O
         keyVibrate = MyApplication.userId + "value_vibrate";
         keyMianDaRao = MyApplication.userId + "mian_da_rao_value";
         keyMsgCustom = MyApplication.userId + "msg_custom_onoff";
-        // 与消息中心相同：代理商默认关闭声音和震动
-        defaultValue = MyApplication.role == null || !MyApplication.role.equals("agent");
-        initSwitch((Switch) findViewById(R.id.sw_voice), SPUtils.getBoolean(this, keyVoice, defaultValue));
-        initSwitch((Switch) findViewById(R.id.sw_vibrate), SPUtils.getBoolean(this, keyVibrate, defaultValue));
+        initSwitch((Switch) findViewById(R.id.sw_voice), getVoiceSetting(this, keyVoice));
+        initSwitch((Switch) findViewById(R.id.sw_vibrate), getVoiceSetting(this, keyVibrate));
         initSwitch((Switch) findViewById(R.id.sw_mian_da_rao), SPUtils.getString(this, keyMianDaRao, "").equals("open"));
 
         String msgCustomOnoff = SPUtils.getString(this, keyMsgCustom, null);
@@ -85,8 +88,8 @@ public class MsgSettingActivity extends BaseActivity implements CompoundButton.O
                 Intent intent = new Intent("com.telvovex.posonline.szb.service.PollGetService");
                 intent.putExtra("UserId", MyApplication.userId);
                 intent.putExtra("from_voice_set", true);
-                intent.putExtra(keyVoice, SPUtils.getBoolean(this, keyVoice, defaultValue));
-                intent.putExtra(keyVibrate, SPUtils.getBoolean(this, keyVibrate, defaultValue));
+                intent.putExtra(keyVoice, getVoiceSetting(this, keyVoice));
+                intent.putExtra(keyVibrate, getVoiceSetting(this, keyVibrate));
                 sendBroadcast(intent);
                 break;
             case R.id.sw_mian_da_rao:
