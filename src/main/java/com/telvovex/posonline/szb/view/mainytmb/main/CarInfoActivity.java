@@ -118,7 +118,7 @@ public class CarInfoActivity extends BaseActivity{
     
         @Override
         protected Object doInBackground(String... params) {
-            // Stays null when the request throws. onPostExecute then only closes the dialog.
+            // Stays null when the request throws. onPostExecute then shows the network message.
             String s = null;
             try {
                 if(type==0){
@@ -136,8 +136,8 @@ public class CarInfoActivity extends BaseActivity{
             load.dismiss();
             try {
                 if (type==0) {
-                    // A null or empty reply leaves the fields blank and shows no toast. Only an
-                    // exception below shows the network message.
+                    // A null result (the request failed) shows the network message. An empty reply
+                    // leaves the fields blank and shows no toast.
                     if (result != null) {
                         String car_result = (String) result;
                         if(!TextUtils.isEmpty(car_result)){
@@ -200,6 +200,8 @@ public class CarInfoActivity extends BaseActivity{
                             CarInfoActivity.this.car_info_Addr.setText(car_info_Addr);
                             CarInfoActivity.this.car_info_Remark.setText(car_info_Remark);
                         }
+                    } else {
+                        MyToast.makeText(getResources().getString(R.string.disconnectnet));
                     }
                 }
             } catch (Exception e) {

@@ -620,7 +620,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                             LogUtil.e("PollGetService", "平台返回 NULL");
                         }
 
-                        LogUtil.e("PollGetService", "平台返回报警内容=" + optJSONArray.length() + ",结束时间=" + mEndTime);
+                        LogUtil.e("PollGetService", "平台返回报警内容=" + (optJSONArray == null ? 0 : optJSONArray.length()) + ",结束时间=" + mEndTime);
 
                         isLoadMore = false;
                         pageIndex = 1;
