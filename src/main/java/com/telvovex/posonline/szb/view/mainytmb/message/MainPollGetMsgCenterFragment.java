@@ -238,7 +238,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
         RelativeLayout rl_head = (RelativeLayout) view.findViewById(R.id.head);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {//4.3
             ViewGroup.LayoutParams lp = rl_head.getLayoutParams();
-            lp.height = (int) DensityUtil.dip2px(getActivity(), 48);
+            lp.height = DensityUtil.dip2px(getActivity(), 48);
             rl_head.setLayoutParams(lp);
         }
         tv_title = (TextView) view.findViewById(R.id.tv_title);
@@ -374,8 +374,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_YEAR, toOldDayCount);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String dateString = formatter.format(c.getTime());
-            mStartTime = dateString;
+            mStartTime = formatter.format(c.getTime());
         } else {
             mStartTime = startTime;
         }
@@ -436,9 +435,6 @@ public class MainPollGetMsgCenterFragment extends Fragment {
     }
 
     class SortComparator implements Comparator<PushMsgPollEntity> {
-        public SortComparator() {
-        }
-
         @Override
         public int compare(PushMsgPollEntity lhs, PushMsgPollEntity rhs) {
             return rhs.getIsRead() < lhs.getIsRead() ? 1 : (rhs.getIsRead() > lhs.getIsRead() ? -1 : rhs.CreateTime.compareTo(lhs.CreateTime));
@@ -527,10 +523,6 @@ public class MainPollGetMsgCenterFragment extends Fragment {
             if (mDialog == null) {
                 mDialog = new LoadingDialog(getActivity());
             }
-            if (!isLoadMore) {
-                if (isShowDialog) {
-                }
-            }
         }
 
         @Override
@@ -539,12 +531,9 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                 JSONArray optJSONArray = null;
                 if (type == 1) {
                     isDbLoading = true;
-                    ArrayList<PushMsgPollEntity> list = null;
-                    if (list == null) {
-                        LogUtil.e("initPushMsgCountForUserId", "491");
-                        initPushMsgCountForUserId();
-                        list = mPushMsgPollDao.getAllPushMsgByUserId(MyApplication.userId, mSqlPageSize, pageIndex);
-                    }
+                    LogUtil.e("initPushMsgCountForUserId", "491");
+                    initPushMsgCountForUserId();
+                    ArrayList<PushMsgPollEntity> list = mPushMsgPollDao.getAllPushMsgByUserId(MyApplication.userId, mSqlPageSize, pageIndex);
                     sortList(list);
                     return list;
                 } else if (type == 2) {
@@ -559,8 +548,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                             }
                         });
 
-                        int getPageSize;
-                        getPageSize = 500;
+                        int getPageSize = 500;
 
                         LogUtil.e("PollGetServiceA", "报警内容 开始时间=" + mStartTime + ",结束时间=" + mEndTime);
                         String json = mHttpUtil.executeVolley("get", "TerAlarm/GetPagingByUserId?UserId=" + MyApplication.userId + "&timeflag=-1&starttime=" + URLEncoder.encode(mStartTime) + "&endtime=" + URLEncoder.encode(mEndTime) + "&pageIndex=" + pageIndex + "&pageSize=" + getPageSize + "&condition=" + mCondition + "&key=" + "YOUR_API_KEY", null);
@@ -600,8 +588,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        String serviceName = Context.NOTIFICATION_SERVICE;
-                                        NotificationManager manager = (NotificationManager) getActivity().getSystemService(serviceName);
+                                        NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                                         manager.cancel(0);
                                         manager.cancelAll();
                                     } catch (Exception e) {
@@ -689,8 +676,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                             null);
                     long newMsgStartTime;
                     if (lastCreateTime == null) {
-                        long normalStartTime = System.currentTimeMillis() - 1000 * 2;
-                        newMsgStartTime = normalStartTime;
+                        newMsgStartTime = System.currentTimeMillis() - 1000 * 2;
                         SPUtils.putString(MyApplication.context, MyApplication.userId + "mStartTime",
                                 TimeUtil.getStringFromLong(newMsgStartTime));
                     } else {
@@ -785,8 +771,6 @@ public class MainPollGetMsgCenterFragment extends Fragment {
             if (isNeedInit) {
                 srl_refresh.setRefreshing(false);
                 isLocked = false;
-            }
-            if (isShowDialog) {
             }
         }
     }
