@@ -213,7 +213,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intentMianDaRaoValue = new Intent("com.telvovex.posonline.szb.service.PollGetService");
+                Intent voiceSetIntent = new Intent("com.telvovex.posonline.szb.service.PollGetService");
                 String keyVoice = MyApplication.userId + "value_voice";
                 String keyVibrate = MyApplication.userId + "value_vibrate";
                 boolean defaultValue;
@@ -223,11 +223,11 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                     defaultValue = false;
                 }
                 if (context != null) {
-                    intentMianDaRaoValue.putExtra("UserId", MyApplication.userId);
-                    intentMianDaRaoValue.putExtra("from_voice_set", true);
-                    intentMianDaRaoValue.putExtra(keyVoice, SPUtils.getBoolean(context, keyVoice, defaultValue));
-                    intentMianDaRaoValue.putExtra(keyVibrate, SPUtils.getBoolean(context, keyVibrate, defaultValue));
-                    context.sendBroadcast(intentMianDaRaoValue);
+                    voiceSetIntent.putExtra("UserId", MyApplication.userId);
+                    voiceSetIntent.putExtra("from_voice_set", true);
+                    voiceSetIntent.putExtra(keyVoice, SPUtils.getBoolean(context, keyVoice, defaultValue));
+                    voiceSetIntent.putExtra(keyVibrate, SPUtils.getBoolean(context, keyVibrate, defaultValue));
+                    context.sendBroadcast(voiceSetIntent);
                 }
             }
         }, 888);
@@ -406,10 +406,10 @@ public class MainPollGetMsgCenterFragment extends Fragment {
         //启动个推推送
         if (!PhoneSystemUtil.getSystem().equals("sys_emui")) {
             // 启动守护服务
-            Intent intent2 = new Intent(context, DaemonService.class);
-            context.startService(intent2);
-            Intent intent1 = new Intent(context, Daemon2Service.class);
-            context.startService(intent1);
+            Intent daemonIntent = new Intent(context, DaemonService.class);
+            context.startService(daemonIntent);
+            Intent daemon2Intent = new Intent(context, Daemon2Service.class);
+            context.startService(daemon2Intent);
             SPUtils.putBoolean(context, "isRunService", true);
         }
 
@@ -421,10 +421,10 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                 pkgManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
         // read phone state用于获取 imei 设备信息
-        boolean phoneSatePermission =
+        boolean phoneStatePermission =
                 pkgManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-        boolean isFather = Activity.class.isAssignableFrom(context.getClass());
-        if ((Build.VERSION.SDK_INT >= 23 && !sdCardWritePermission || !phoneSatePermission) && isFather) {
+        boolean isActivity = Activity.class.isAssignableFrom(context.getClass());
+        if ((Build.VERSION.SDK_INT >= 23 && !sdCardWritePermission || !phoneStatePermission) && isActivity) {
             requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         } else {
             PushManager.getInstance().initialize(context.getApplicationContext(), userPushService);
@@ -554,14 +554,14 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                         String json = mHttpUtil.executeVolley("get", "TerAlarm/GetPagingByUserId?UserId=" + MyApplication.userId + "&timeflag=-1&starttime=" + URLEncoder.encode(mStartTime) + "&endtime=" + URLEncoder.encode(mEndTime) + "&pageIndex=" + pageIndex + "&pageSize=" + getPageSize + "&condition=" + mCondition + "&key=" + "YOUR_API_KEY", null);
                         if (json != null) {
                             JSONObject jsonObject = new JSONObject(json);
-                            int TotalItems = jsonObject.optInt("TotalItems");
+                            int totalItems = jsonObject.optInt("TotalItems");
                             optJSONArray = jsonObject.optJSONArray("Items");
 
                             Gson gson = new Gson();
                             ArrayList<PushMsgPollEntity> list = new ArrayList<>();
                             for (int i = 0; i < optJSONArray.length(); i++) {
                                 PushMsgPollEntity entity = gson.fromJson(optJSONArray.getString(i), PushMsgPollEntity.class);
-                                entity.setTotalItems(TotalItems);
+                                entity.setTotalItems(totalItems);
                                 list.add(entity);
                             }
                             // 插入数据库
@@ -615,8 +615,8 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                     }
                 } else if (3 == type) {
                     String customAlertOnOffJson = mHttpUtil.executeVolley("get", "UserDeviceSetting/getWarnSetting?userId=" + MyApplication.userId + "&DeviceId=" + Tools.getMyUUID(MyApplication.context) + "&key=" + "YOUR_API_KEY", null);
-                    JSONArray jsonArrayt = new JSONArray(customAlertOnOffJson);
-                    JSONObject jsonObject = (JSONObject) jsonArrayt.get(0);
+                    JSONArray jsonArray = new JSONArray(customAlertOnOffJson);
+                    JSONObject jsonObject = (JSONObject) jsonArray.get(0);
                     String settingValue = jsonObject.optString("SettingValue");
 
                     HashMap<String, MsgWarn> customDataWeb = new HashMap<>();
@@ -864,11 +864,11 @@ public class MainPollGetMsgCenterFragment extends Fragment {
     // 初始化红色圆圈
     private void initRedCircleCount() {
         if (getActivity() != null && MyApplication.userId != null) {
-            int index = SPUtils.getInt(getActivity(), MyApplication.userId + "newMsgCount", 0);
-            if (index > 99) {
+            int newMsgCount = SPUtils.getInt(getActivity(), MyApplication.userId + "newMsgCount", 0);
+            if (newMsgCount > 99) {
                 tv_alert_count.setText("99+");
             } else {
-                tv_alert_count.setText(index + "");
+                tv_alert_count.setText(newMsgCount + "");
             }
 
             if (tv_alert_count.getText().equals("0")) {
@@ -898,14 +898,14 @@ public class MainPollGetMsgCenterFragment extends Fragment {
     private String mCondition = "";
     private boolean mIsMsgCustomInit = false;
 
-    private String initCondition(HashMap<String, MsgWarn> mCustomMsgMap) {
-        boolean mIsAddCondition = false;
+    private String initCondition(HashMap<String, MsgWarn> customMsgMap) {
+        boolean isAddCondition = false;
         String tempCondition = "";
         String customMsgHint = "";
-        for (String s : mCustomMsgMap.keySet()) {
-            MsgWarn value = mCustomMsgMap.get(s);
+        for (String s : customMsgMap.keySet()) {
+            MsgWarn value = customMsgMap.get(s);
             if (value.getIsOpen() == 0) {
-                mIsAddCondition = true;
+                isAddCondition = true;
             } else {
                 if (tempCondition.length() > 0) {
                     tempCondition += "," + value.getCode();
@@ -916,7 +916,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
                 }
             }
         }
-        if (mIsAddCondition) {
+        if (isAddCondition) {
             mCondition = tempCondition;
         } else {
             mCondition = "";
