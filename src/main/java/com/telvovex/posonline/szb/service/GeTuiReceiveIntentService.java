@@ -13,6 +13,7 @@ import com.telvovex.posonline.szb.entity.PushMsgPollEntity;
 import com.telvovex.posonline.szb.util.HttpUtil;
 import com.telvovex.posonline.szb.util.LogUtil;
 import com.telvovex.posonline.szb.util.Tools;
+import com.telvovex.posonline.szb.view.mainytmb.message.MainPollGetMsgCenterFragment;
 import com.telvovex.posonline.szb.view.mainytmb.message.msgset.MsgSettingActivity;
 
 import java.net.URLEncoder;
@@ -26,7 +27,7 @@ public class GeTuiReceiveIntentService extends GTIntentService {
 
     @Override
     public void onReceiveClientId(Context context, String clientid) {
-        LogUtil.e("GetuiSdkDemo", "clientid=" + clientid);
+        LogUtil.e(MainPollGetMsgCenterFragment.TAG, "clientid=" + clientid);
         new MyAsyncTask(0, clientid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

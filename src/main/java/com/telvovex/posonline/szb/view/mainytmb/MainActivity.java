@@ -87,8 +87,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 权限请求由消息中心发起（请求码 0），允许后再次初始化推送
-        if (requestCode != 0 || grantResults.length == 0) {
+        // 权限请求由消息中心发起，允许后再次初始化推送
+        if (requestCode != MainPollGetMsgCenterFragment.REQUEST_PERMISSION || grantResults.length == 0) {
             return;
         }
         for (int result : grantResults) {

@@ -184,14 +184,14 @@ public class MainPollGetMsgCenterFragment extends Fragment {
         intent.putExtra("userId", MyApplication.userId);
         String lastCreateTime = SPUtils.getString(MyApplication.context, MyApplication.userId + "mStartTime",
                 null);
-        LogUtil.e("GetuiSdkDemo", "停止个推并启动get轮询，开始时间：" + lastCreateTime);
+        LogUtil.e(TAG, "停止个推并启动get轮询，开始时间：" + lastCreateTime);
         if (lastCreateTime != null) {
             intent.putExtra("RefreshStartTime", TimeUtil.convertTimeToLong(lastCreateTime));
         }
         getActivity().startService(intent);
     }
 
-    private static final int REQUEST_PERMISSION = 0;
+    public static final int REQUEST_PERMISSION = 0;
 
     /**
      * 请求权限兼容低版本
@@ -424,7 +424,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
         boolean phoneStatePermission =
                 pkgManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         boolean isActivity = Activity.class.isAssignableFrom(context.getClass());
-        if ((Build.VERSION.SDK_INT >= 23 && !sdCardWritePermission || !phoneStatePermission) && isActivity) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !sdCardWritePermission || !phoneStatePermission) && isActivity) {
             requestPermission((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         } else {
             PushManager.getInstance().initialize(context.getApplicationContext(), userPushService);
