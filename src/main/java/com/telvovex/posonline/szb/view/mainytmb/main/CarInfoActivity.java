@@ -110,10 +110,10 @@ public class CarInfoActivity extends BaseActivity{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (CarInfoActivity.this.load == null) {
-                CarInfoActivity.this.load = new LoadingDialog(CarInfoActivity.this);
+            if (load == null) {
+                load = new LoadingDialog(CarInfoActivity.this);
             }
-            CarInfoActivity.this.load.show();
+            load.show();
         }
     
         @Override
@@ -122,7 +122,7 @@ public class CarInfoActivity extends BaseActivity{
             String s = null;
             try {
                 if(type==0){
-                    s = http.executeVolley("get","ter/GetDetail"+"?id="+MyApplication.terId+"&key=YOUR_API_KEY",null);
+                    s = http.executeVolley("get","ter/GetDetail?id="+MyApplication.terId+"&key=YOUR_API_KEY",null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
