@@ -262,14 +262,14 @@ public class MainPollGetMsgCenterFragment extends Fragment {
 
     }
 
-    //2.初始化数据库
+    //初始化数据库
     private void initData() {
         mPushMsgPollDao = new PushMsgPollDao(getActivity());
         // 刷新报警消息列表
         autoRefreshMsg(true);
     }
 
-    //4.初始化监听
+    //初始化监听
     private void initListen() {
         tv_setting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -351,7 +351,7 @@ public class MainPollGetMsgCenterFragment extends Fragment {
         });
     }
 
-    //	5.初始化listview
+    //初始化listview
     private void initListView() {
         mAdapter = new DetailsAdapter(getActivity(), mDatas);
         mPollMsgLv.setAdapter(mAdapter);
